@@ -1,0 +1,79 @@
+package com.mironex.andrerafi.documentscanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResultPreviewTest {
+
+    private static void assertDetected(ResultPreview preview) {
+        assertNotNull(((ImageView) preview.findViewById(R.id.imagePreview)).getDrawable());
+        assertEquals(View.INVISIBLE, preview.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(0, preview.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        Photos.assertPageFound(Photos.drawn(preview), 0.03f);
+    }
+
+    @Test
+    public void laplacianDetectionDrawsThePagesCorners() throws Exception {
+        assertDetected(Photos.preview(Photos.jpeg(Photos.document()), true));
+    }
+
+    @Test
+    public void cornerDetectionDrawsThePagesCorners() throws Exception {
+        assertDetected(Photos.preview(Photos.jpeg(Photos.document()), false));
+    }
+
+    @Test
+    public void coincidingCornersFallBackToTheCentredSquare() throws Exception {
+        Bitmap blank = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        blank.eraseColor(Color.WHITE);
+        CornerLocations c = Photos.drawn(Photos.preview(Photos.jpeg(blank), false));
+        float[] square = {0.2f, 0.2f, 0.8f, 0.2f, 0.8f, 0.8f, 0.2f, 0.8f};
+        float[] drawn = {c.corner1x, c.corner1y, c.corner2x, c.corner2y, c.corner3x, c.corner3y, c.corner4x, c.corner4y};
+        assertTrue(java.util.Arrays.equals(square, drawn));
+        assertEquals("Corners were not detected!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void spinnerChoiceTravelsToFinalResultWithTheImageAndCorners() throws Exception {
+        ResultPreview preview = Photos.preview(Photos.jpeg(Photos.document()), false);
+        Spinner spinner = preview.findViewById(R.id.spinner);
+        assertEquals(5, spinner.getCount());
+        spinner.setSelection(3);
+        preview.findViewById(R.id.finish).performClick();
+        Intent next = shadowOf(preview).getNextStartedActivity();
+        assertEquals(FinalResult.class.getName(), next.getComponent().getClassName());
+        assertEquals(3, next.getIntExtra("aspectRatio", 0));
+        assertTrue(preview.getFileStreamPath(next.getStringExtra("imageName")).length() > 0);
+        Photos.assertPageFound((CornerLocations) next.getParcelableExtra("corners"), 0.03f);
+    }
+
+    @Test
+    public void unreadableImageShowsErrorAndCloses() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultPreview.class)
+                .putExtra("URI", Uri.fromFile(new File("/no/such/photo.jpg")).toString());
+        ResultPreview preview = Robolectric.buildActivity(ResultPreview.class, intent).create().get();
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
+        assertTrue(preview.isFinishing());
+    }
+}
