@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,9 @@ public class AppRunner {
         Activity shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                 .asSubclass(Activity.class), next).setup().get();
         System.out.println("Screen: " + shown.getClass().getSimpleName());
+        Drawable shownImage = ((ImageView) shown.findViewById(R.id.imagePreview)).getDrawable();
+        if (shownImage != null)
+            System.out.println("Image shown: " + shownImage.getIntrinsicWidth() + "x" + shownImage.getIntrinsicHeight());
 
         View progressBar = shown.findViewById(R.id.progressBar);
         long deadline = System.currentTimeMillis() + 120000;
@@ -54,6 +59,7 @@ public class AppRunner {
             System.out.printf("Corners drawn (fractions of the image): (%.3f, %.3f) (%.3f, %.3f) (%.3f, %.3f) (%.3f, %.3f)%n",
                     corners.corner1x, corners.corner1y, corners.corner2x, corners.corner2y,
                     corners.corner3x, corners.corner3y, corners.corner4x, corners.corner4y);
-        System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        String toast = ShadowToast.getTextOfLatestToast();
+        System.out.println("Toast: " + (toast == null ? "none" : toast));
     }
 }

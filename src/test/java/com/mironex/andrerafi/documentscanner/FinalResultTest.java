@@ -70,7 +70,8 @@ public class FinalResultTest {
 
     @Test
     public void aspectRatioIsTheBoxsOwnOrTheChosenPreset() throws Exception {
-        assertEquals(2f, (float) steps(0).finalBitmap.getWidth() / steps(0).finalBitmap.getHeight(), 0.05f);
+        Bitmap box = steps(0).finalBitmap;
+        assertEquals(2f, (float) box.getWidth() / box.getHeight(), 0.05f);
         Bitmap letter = steps(1).finalBitmap;
         assertEquals(0.772727f, (float) letter.getWidth() / letter.getHeight(), 0.02f);
     }
