@@ -1,6 +1,6 @@
 package com.mironex.andrerafi.documentscanner;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 
 import android.os.Parcel;
 
@@ -16,10 +16,7 @@ public class CornerLocationsTest {
         Parcel parcel = Parcel.obtain();
         Photos.corners(200, 100, 10, 20, 30, 40, 50, 60, 70, 80).writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        CornerLocations c = CornerLocations.CREATOR.createFromParcel(parcel);
         float[] expected = {0.05f, 0.2f, 0.15f, 0.4f, 0.25f, 0.6f, 0.35f, 0.8f};
-        float[] read = {c.corner1x, c.corner1y, c.corner2x, c.corner2y, c.corner3x, c.corner3y, c.corner4x, c.corner4y};
-        for (int i = 0; i < expected.length; i++)
-            assertEquals(expected[i], read[i], 0f);
+        assertArrayEquals(expected, Photos.fractions(CornerLocations.CREATOR.createFromParcel(parcel)), 0f);
     }
 }

@@ -73,9 +73,14 @@ final class Photos {
         return ((SelectEdges) preview.findViewById(R.id.selectEdges)).cornerLocations;
     }
 
+    /** The corners as x, y pairs in slot order. */
+    static float[] fractions(CornerLocations c) {
+        return new float[]{c.corner1x, c.corner1y, c.corner2x, c.corner2y, c.corner3x, c.corner3y, c.corner4x, c.corner4y};
+    }
+
     /** Asserts that every corner of PAGE has a found corner within tolerance, in fractions. */
     static void assertPageFound(CornerLocations c, float tolerance) {
-        float[] found = {c.corner1x, c.corner1y, c.corner2x, c.corner2y, c.corner3x, c.corner3y, c.corner4x, c.corner4y};
+        float[] found = fractions(c);
         for (int i = 0; i < PAGE.length; i += 2) {
             boolean near = false;
             for (int j = 0; j < found.length; j += 2)

@@ -1,5 +1,6 @@
 package com.mironex.andrerafi.documentscanner;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -47,10 +48,8 @@ public class ResultPreviewTest {
     public void coincidingCornersFallBackToTheCentredSquare() throws Exception {
         Bitmap blank = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         blank.eraseColor(Color.WHITE);
-        CornerLocations c = Photos.drawn(Photos.preview(Photos.jpeg(blank), false));
         float[] square = {0.2f, 0.2f, 0.8f, 0.2f, 0.8f, 0.8f, 0.2f, 0.8f};
-        float[] drawn = {c.corner1x, c.corner1y, c.corner2x, c.corner2y, c.corner3x, c.corner3y, c.corner4x, c.corner4y};
-        assertTrue(java.util.Arrays.equals(square, drawn));
+        assertArrayEquals(square, Photos.fractions(Photos.drawn(Photos.preview(Photos.jpeg(blank), false))), 0f);
         assertEquals("Corners were not detected!", ShadowToast.getTextOfLatestToast());
     }
 
