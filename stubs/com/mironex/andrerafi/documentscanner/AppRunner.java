@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,8 +42,15 @@ public class AppRunner {
         Intent pick = system.getNextStartedActivityForResult().intent;
         system.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(image))));
         Intent next = system.getNextStartedActivity();
-        Activity shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                .asSubclass(Activity.class), next).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).create();
+        Activity shown = controller.get();
+        if (shown.isFinishing()) {
+            System.out.println("Screen closed: " + shown.getClass().getSimpleName());
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+            return;
+        }
+        controller.start().postCreate(null).resume().visible();
         System.out.println("Screen: " + shown.getClass().getSimpleName());
         Drawable shownImage = ((ImageView) shown.findViewById(R.id.imagePreview)).getDrawable();
         if (shownImage != null)

@@ -180,15 +180,15 @@ public class CornerDetection {
     }
 
     /**
-     * Walks left along row startLowerY, starting at column startLowerY. Returns the column just
-     * right of the first black run, or startLowerY if there is none.
+     * Walks left along row startLowerY, starting at column startUpperY. Returns the column just
+     * right of the first black run, or startUpperY if there is none.
      */
     public int checkLeftEdge(int[][] mappedPixels, int startUpperY, int startLowerY) {
         //Edge check for left edge.
-        int finalColumn = startLowerY;
+        int finalColumn = startUpperY;
         int currentBlackCount = 0;
-        if (startLowerY < mappedPixels[0].length) {
-            for (int i = startLowerY; i >= 0; i--) {
+        if (startUpperY < mappedPixels[0].length) {
+            for (int i = startUpperY; i >= 0; i--) {
                 if (mappedPixels[startLowerY][i] == Color.BLACK) {
                     currentBlackCount++;
                     if (currentBlackCount == EDGE_TRESHOLD) {
@@ -203,15 +203,15 @@ public class CornerDetection {
     }
 
     /**
-     * Walks right along row startLowerY from column startLowerY. Returns the column just left of
-     * the first black run, or startLowerY if there is none.
+     * Walks right along row startLowerY from column startUpperY. Returns the column just left of
+     * the first black run, or startUpperY if there is none.
      */
     public int checkRightEdge(int[][] mappedPixels, int startUpperY, int startLowerY) {
         //Edge for right edge.
-        int finalColumn = startLowerY;
+        int finalColumn = startUpperY;
         int currentBlackCount = 0;
-        if (startLowerY < mappedPixels[0].length) {
-            for (int i = startLowerY; i < mappedPixels[0].length; i++) {
+        if (startUpperY < mappedPixels[0].length) {
+            for (int i = startUpperY; i < mappedPixels[0].length; i++) {
                 if (mappedPixels[startLowerY][i] == Color.BLACK) {
                     currentBlackCount++;
                     if (currentBlackCount == EDGE_TRESHOLD) {

@@ -567,9 +567,9 @@ public class FinalResult extends AppCompatActivity {
 
             // Map each destination pixel back to its source pixel through the projective transform
             double C11 = C.getEntry(0,0), C21 = C.getEntry(1,0), C31 = C.getEntry(2,0), C12 = C.getEntry(0,1), C22 = C.getEntry(1,1), C32 = C.getEntry(2,1), C13 = C.getEntry(0,2), C23 = C.getEntry(1,2), C33 = C.getEntry(2,2);
-            // Both bounds are inclusive, so endingX + 1 columns and endingY + 1 rows are visited.
-            for(int x = startingX; x <= endingX; x++)
-                for(int y = startingY; y <= endingY; y++) {
+            // The ending bounds are exclusive, so endingX columns and endingY rows are visited.
+            for(int x = startingX; x < endingX; x++)
+                for(int y = startingY; y < endingY; y++) {
                     double point11 = x;
                     double point21 = y;
                     double point31 = 1;
@@ -687,7 +687,7 @@ public class FinalResult extends AppCompatActivity {
         myDir.mkdirs();
         // The quoted 'JPG' is a literal suffix. Names go down to the minute, so two exports in the
         // same minute share one file name.
-        String fname = new SimpleDateFormat("yyyyMMddhhmm'.JPG'").format(new Date());
+        String fname = new SimpleDateFormat("yyyyMMddHHmm'.JPG'").format(new Date());
         File file = new File(myDir, fname);
         try {
             v.setEnabled(false);

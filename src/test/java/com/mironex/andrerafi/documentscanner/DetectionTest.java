@@ -36,7 +36,7 @@ public class DetectionTest {
         assertEquals(25, detection.checkLeftEdge(pixels, 60, 40));
         assertEquals(69, detection.checkRightEdge(pixels, 60, 40));
         assertEquals(40, detection.checkUpperEdge(pixels, 50, 40));
-        assertEquals(41, detection.checkRightEdge(pixels, 60, 41));
+        assertEquals(60, detection.checkRightEdge(pixels, 60, 41));
     }
 
     @Test

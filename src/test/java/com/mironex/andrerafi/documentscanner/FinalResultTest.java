@@ -77,6 +77,12 @@ public class FinalResultTest {
     }
 
     @Test
+    public void cornersOnThePhotosEdgesStayInside() throws Exception {
+        Bitmap page = Photos.finalResult(Photos.document(), Photos.corners(800, 600, 782, 591, 0, 600, 0, 0, 800, 0), 0).finalBitmap;
+        assertEquals(800, page.getWidth());
+    }
+
+    @Test
     public void checkForRangeGivesTheBoundingBox() throws Exception {
         FinalResult result = steps(0);
         assertArrayEquals(new double[]{-1, 2, 7, 9}, result.checkForRange(3, 9, 7, 2, -1, 4, 5, 9), 0);

@@ -31,19 +31,26 @@ final class Photos {
 
     /** A light, slightly rotated page on a dark background, with a dark mark near its top left. */
     static Bitmap document() {
-        Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        Bitmap photo = page(800, 600, PAGE);
+        Paint paint = new Paint();
+        paint.setColor(Color.rgb(40, 40, 40));
+        new Canvas(photo).drawRect(200, 160, 260, 210, paint);
+        return photo;
+    }
+
+    /** A light page with the given corners on a dark background. */
+    static Bitmap page(int width, int height, float[] corners) {
+        Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(photo);
         canvas.drawColor(Color.rgb(40, 40, 40));
         Path page = new Path();
-        page.moveTo(PAGE[0], PAGE[1]);
-        for (int i = 2; i < PAGE.length; i += 2)
-            page.lineTo(PAGE[i], PAGE[i + 1]);
+        page.moveTo(corners[0], corners[1]);
+        for (int i = 2; i < corners.length; i += 2)
+            page.lineTo(corners[i], corners[i + 1]);
         page.close();
         Paint paint = new Paint();
         paint.setColor(Color.rgb(235, 235, 225));
         canvas.drawPath(page, paint);
-        paint.setColor(Color.rgb(40, 40, 40));
-        canvas.drawRect(200, 160, 260, 210, paint);
         return photo;
     }
 
@@ -80,12 +87,16 @@ final class Photos {
 
     /** Asserts that every corner of PAGE has a found corner within tolerance, in fractions. */
     static void assertPageFound(CornerLocations c, float tolerance) {
+        assertPageFound(c, tolerance, 800, 600, PAGE);
+    }
+
+    static void assertPageFound(CornerLocations c, float tolerance, int width, int height, float[] page) {
         float[] found = fractions(c);
-        for (int i = 0; i < PAGE.length; i += 2) {
+        for (int i = 0; i < page.length; i += 2) {
             boolean near = false;
             for (int j = 0; j < found.length; j += 2)
-                near |= Math.abs(found[j] - PAGE[i] / 800) < tolerance && Math.abs(found[j + 1] - PAGE[i + 1] / 600) < tolerance;
-            assertTrue("no corner near " + PAGE[i] + "," + PAGE[i + 1], near);
+                near |= Math.abs(found[j] - page[i] / width) < tolerance && Math.abs(found[j + 1] - page[i + 1] / height) < tolerance;
+            assertTrue("no corner near " + page[i] + "," + page[i + 1], near);
         }
     }
 

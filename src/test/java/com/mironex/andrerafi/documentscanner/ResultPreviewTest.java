@@ -45,6 +45,12 @@ public class ResultPreviewTest {
     }
 
     @Test
+    public void cornerDetectionScansFromTheCentreOfAPortraitPhoto() throws Exception {
+        float[] page = {70, 150, 350, 120, 380, 650, 40, 680};
+        Photos.assertPageFound(Photos.drawn(Photos.preview(Photos.jpeg(Photos.page(600, 800, page)), false)), 0.02f, 600, 800, page);
+    }
+
+    @Test
     public void coincidingCornersFallBackToTheCentredSquare() throws Exception {
         Bitmap blank = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         blank.eraseColor(Color.WHITE);
