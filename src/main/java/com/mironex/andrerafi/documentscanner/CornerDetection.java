@@ -243,7 +243,7 @@ public class CornerDetection {
         // Example: upperEdge 100 and newTop 103 give 3 / 30 = 0.1.
         double slopeTop = (1.0 * (newTop - upperEdge) / ((shiftedX - startUpperY) * 1.0));
         // If newRight equals rightEdge, the double division yields an infinite slope rather than
-        // an exception.
+        // an exception, which findIntersect takes as a vertical edge.
         double slopeRight = (1.0 * (shiftedY - startLowerY) / ((newRight - rightEdge) * 1.0));
 
         Corner corner1 = findIntersect(startUpperY, upperEdge, rightEdge, startLowerY, slopeTop, slopeRight);
@@ -314,11 +314,12 @@ public class CornerDetection {
 
         // Example: (320, 100) with m1 0.1 gives b1 68, and (600, 240) with m2 -10 gives b2 6240.
         // Then x = 6172 / 10.1 ≈ 611.1 and y ≈ 129.1.
-        double x_intersect = (x_intercept2 - x_intercept1)/(m1-m2);
+        // An infinite m2 is a vertical second line, which meets the first at x = x2.
+        double x_intersect = Double.isInfinite(m2) ? x2 : (x_intercept2 - x_intercept1)/(m1-m2);
         double y_intersect = m1* x_intersect +x_intercept1;
 
-        // Casts truncate toward zero. Equal slopes divide by zero: an infinite result becomes
-        // Integer.MAX_VALUE or MIN_VALUE, and NaN becomes 0.
+        // Casts truncate toward zero. Equal finite slopes divide by zero: an infinite result
+        // becomes Integer.MAX_VALUE or MIN_VALUE, and NaN becomes 0.
         Corner corner = new Corner((int) x_intersect, (int) y_intersect);
         return corner;
     }

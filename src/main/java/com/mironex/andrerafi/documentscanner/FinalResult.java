@@ -24,7 +24,7 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -117,7 +117,9 @@ public class FinalResult extends AppCompatActivity {
         try {
             int [] corners_array = new int[2];
             int [] corners_array2 = new int[2];
-            Bitmap bitmap = BitmapFactory.decodeStream(getApplicationContext().openFileInput(getIntent().getStringExtra("imageName")));
+            FileInputStream imageStream = getApplicationContext().openFileInput(getIntent().getStringExtra("imageName"));
+            Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
+            imageStream.close();
             corners = (CornerLocations) getIntent().getParcelableExtra("corners");
 
             int[] intArray = new int[bitmap.getHeight() * bitmap.getWidth()];
@@ -175,9 +177,9 @@ public class FinalResult extends AppCompatActivity {
                     break;
             }
             // One side is kept and the other is shortened to match the ratio. For example, a 1000
-            // x 800 box with ratio 1.5 gives 1000 / 1.5 = 666.7 <= 1200, so the size becomes 1000
+            // x 800 box with ratio 1.5 gives 1000 / 1.5 = 666.7 <= 800, so the size becomes 1000
             // x 666.7. With the box's own ratio of 1.25, y stays 800.
-            if ((actual_x/aspectRatio) <= (actual_y * aspectRatio)) {
+            if ((actual_x/aspectRatio) <= actual_y) {
                 actual_y = (actual_x/aspectRatio);
 
             } else {
@@ -605,7 +607,7 @@ public class FinalResult extends AppCompatActivity {
 
             finalresult.setImageBitmap(finalBitmap);
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -708,10 +710,10 @@ public class FinalResult extends AppCompatActivity {
                 }
             }, 2000);
             file.createNewFile();
-            FileOutputStream out = new FileOutputStream(file);
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            }
             // Scanning the file makes it show up in media queries without waiting for a rescan.
             MediaScannerConnection.scanFile(this, new String[] { file.getPath() }, new String[] { "image/jpeg" }, null);
         } catch (Exception e) {
@@ -858,9 +860,9 @@ public class FinalResult extends AppCompatActivity {
         finalBitmap.getPixels(intArray, 0, finalBitmap.getWidth(), 0, 0, finalBitmap.getWidth(), finalBitmap.getHeight());
         for (int i = 0; i < intArray.length; i++) {
             int p = intArray[i];
-            intArrayRed[i] = (int)(Color.red(p) *c_value);
-            intArrayBlue[i] = (int)(Color.blue(p) *c_value);
-            intArrayGreen[i] = (int)(Color.green(p) *c_value);
+            intArrayRed[i] = (int)(255 * Math.pow(Color.red(p) / 255.0, 1.0/gamma) *c_value);
+            intArrayBlue[i] = (int)(255 * Math.pow(Color.blue(p) / 255.0, 1.0/gamma) *c_value);
+            intArrayGreen[i] = (int)(255 * Math.pow(Color.green(p) / 255.0, 1.0/gamma) *c_value);
         }
 
         // Starting from MIN_VALUE means any pixel's value replaces it, which finds the largest
@@ -881,9 +883,9 @@ public class FinalResult extends AppCompatActivity {
         for (int i = 0; i < intArray.length; i++) {
             int p = intArray[i];
             int a = Color.alpha(p);
-            // Every channel was scaled by the same c, so this becomes a per-channel stretch that
-            // maps the brightest value to 255. For r = 100 with a channel max of 200: (int)164.87
-            // = 164 and (int)329.7 = 329, so 255 * 164 / 329 = 127 by integer division.
+            // The curve lifts the darker values, and dividing by the channel's largest value maps
+            // the brightest to 255. For r = 100 with a channel max of 200 and gamma 2: (int)263.3
+            // = 263 and (int)372.3 = 372, so 255 * 263 / 372 = 180 by integer division.
             int r = 255*intArrayRed[i]/max_value_red;
             int g = 255*intArrayGreen[i]/max_value_green;
             int b = 255*intArrayBlue[i]/max_value_blue;

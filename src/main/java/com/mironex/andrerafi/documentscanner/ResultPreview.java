@@ -17,8 +17,8 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -60,9 +60,10 @@ public class ResultPreview extends AppCompatActivity {
         try {
             imageStream = getContentResolver().openInputStream(selectedImage);
             bitmap = BitmapFactory.decodeStream(imageStream);
+            imageStream.close();
             imagePreview.setImageBitmap(bitmap);
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Toast.makeText(getBaseContext(), "Error", Toast.LENGTH_LONG).show();
             finish();
         }
@@ -163,9 +164,9 @@ public class ResultPreview extends AppCompatActivity {
 
             // The bitmap goes to a private file that each call overwrites, and only the file name
             // travels in the Intent.
-            FileOutputStream fo = openFileOutput("bitmap", MODE_PRIVATE);
-            fo.write(bs.toByteArray());
-            fo.close();
+            try (FileOutputStream fo = openFileOutput("bitmap", MODE_PRIVATE)) {
+                fo.write(bs.toByteArray());
+            }
 
             Intent goNext = new Intent(this, FinalResult.class);
             goNext.putExtra("imageName", "bitmap");
@@ -176,6 +177,7 @@ public class ResultPreview extends AppCompatActivity {
         } catch (Exception e) {
             try {
                 e.printStackTrace();
+                Toast.makeText(getBaseContext(), "Error", Toast.LENGTH_LONG).show();
                 next.setEnabled(true);
             }
             catch (Exception ex) {

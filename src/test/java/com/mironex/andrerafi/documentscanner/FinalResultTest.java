@@ -74,6 +74,9 @@ public class FinalResultTest {
         assertEquals(2f, (float) box.getWidth() / box.getHeight(), 0.05f);
         Bitmap letter = steps(1).finalBitmap;
         assertEquals(0.772727f, (float) letter.getWidth() / letter.getHeight(), 0.02f);
+        Bitmap wide = steps(4).finalBitmap;
+        assertEquals(75, wide.getWidth());
+        assertEquals(50, wide.getHeight());
     }
 
     @Test
@@ -120,12 +123,12 @@ public class FinalResultTest {
     }
 
     @Test
-    public void gammaStretchesTheBrightestToWhiteOnlyAboveZero() throws Exception {
+    public void gammaLiftsTheCurveAndTheBrightestToWhiteOnlyAboveZero() throws Exception {
         FinalResult result = steps(0);
         SeekBar gamma = result.findViewById(R.id.gammaSeek);
         gamma.setProgress(1);
         assertEquals(255, Color.green(result.finalBitmap.getPixel(80, 25)));
-        assertEquals(169, Color.green(result.finalBitmap.getPixel(20, 25)));
+        assertEquals(208, Color.green(result.finalBitmap.getPixel(20, 25)));
         gamma.setProgress(0);
         assertEquals(150, Color.green(result.finalBitmap.getPixel(80, 25)));
     }

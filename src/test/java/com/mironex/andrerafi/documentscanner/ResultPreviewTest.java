@@ -51,6 +51,12 @@ public class ResultPreviewTest {
     }
 
     @Test
+    public void cornerDetectionFindsAnUprightPage() throws Exception {
+        float[] page = {150, 100, 650, 100, 650, 500, 150, 500};
+        Photos.assertPageFound(Photos.drawn(Photos.preview(Photos.jpeg(Photos.page(800, 600, page)), false)), 0.02f, 800, 600, page);
+    }
+
+    @Test
     public void coincidingCornersFallBackToTheCentredSquare() throws Exception {
         Bitmap blank = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         blank.eraseColor(Color.WHITE);
