@@ -857,12 +857,16 @@ public class FinalResult extends AppCompatActivity {
         int[] intArrayGreen = new int[finalBitmap.getHeight() * finalBitmap.getWidth()];
         // For gamma 2, c = e^(1/2), about 1.6487.
         float c_value = (float) Math.exp((1.0/gamma));
+        // The curve for every channel value 0 to 255, worked out once rather than per pixel.
+        int[] curve = new int[256];
+        for (int v = 0; v < curve.length; v++)
+            curve[v] = (int)(255 * Math.pow(v / 255.0, 1.0/gamma) *c_value);
         finalBitmap.getPixels(intArray, 0, finalBitmap.getWidth(), 0, 0, finalBitmap.getWidth(), finalBitmap.getHeight());
         for (int i = 0; i < intArray.length; i++) {
             int p = intArray[i];
-            intArrayRed[i] = (int)(255 * Math.pow(Color.red(p) / 255.0, 1.0/gamma) *c_value);
-            intArrayBlue[i] = (int)(255 * Math.pow(Color.blue(p) / 255.0, 1.0/gamma) *c_value);
-            intArrayGreen[i] = (int)(255 * Math.pow(Color.green(p) / 255.0, 1.0/gamma) *c_value);
+            intArrayRed[i] = curve[Color.red(p)];
+            intArrayBlue[i] = curve[Color.blue(p)];
+            intArrayGreen[i] = curve[Color.green(p)];
         }
 
         // Starting from MIN_VALUE means any pixel's value replaces it, which finds the largest
