@@ -46,28 +46,28 @@ public class CornerDetection {
         for (int i = 0; i < bitmap.getHeight(); i++) {
             System.arraycopy(pixels, i * bitmap.getWidth(), mappedPixels[i], 0, bitmap.getWidth());
         }
-        // Despite the name, this is half the width, i.e. the centre column; the next line gives
-        // the centre row. For a 640x480 bitmap these are 320 and 240.
-        int startUpperY = (int) Math.floor((double) mappedPixels[0].length / 2);
-        int startLowerY = (int) Math.floor((double) mappedPixels.length / 2);
+        // The scans start at the centre column and row. For a 640x480 bitmap these are 320 and
+        // 240.
+        int startX = mappedPixels[0].length / 2;
+        int startY = mappedPixels.length / 2;
 
 
-        System.out.println("Current Height: " + mappedPixels.length + "Bottom edge at: " + checkLowerEdge(mappedPixels, startUpperY, startLowerY));
+        System.out.println("Current Height: " + mappedPixels.length + "Bottom edge at: " + checkLowerEdge(mappedPixels, startX, startY));
 
         //Get Edge
-        int upperEdge = checkUpperEdge(mappedPixels, startUpperY, startLowerY);
+        int upperEdge = checkUpperEdge(mappedPixels, startX, startY);
         // Markers are Color.RED, which the scans treat as non-black, so a marker lying on a later
         // scan line resets any black run there.
-        mappedPixels[upperEdge][startUpperY] = Color.RED;
-        int lowerEdge = checkLowerEdge(mappedPixels, startUpperY, startLowerY);
-        mappedPixels[lowerEdge][startUpperY] = Color.RED;
-        int leftEdge = checkLeftEdge(mappedPixels, startUpperY, startLowerY);
-        mappedPixels[startLowerY][leftEdge] = Color.RED;
-        int rightEdge = checkRightEdge(mappedPixels, startUpperY, startLowerY);
+        mappedPixels[upperEdge][startX] = Color.RED;
+        int lowerEdge = checkLowerEdge(mappedPixels, startX, startY);
+        mappedPixels[lowerEdge][startX] = Color.RED;
+        int leftEdge = checkLeftEdge(mappedPixels, startX, startY);
+        mappedPixels[startY][leftEdge] = Color.RED;
+        int rightEdge = checkRightEdge(mappedPixels, startX, startY);
 
         //Upper Right Corner
 
-        Corner corner1 = findUpperRightCorner(mappedPixels, startUpperY, startLowerY, upperEdge, rightEdge);
+        Corner corner1 = findUpperRightCorner(mappedPixels, startX, startY, upperEdge, rightEdge);
         // findIntersect can land off the image, so both coordinates are clamped to valid indices,
         // as for every corner below.
         if (corner1.y >= mappedPixels.length)
@@ -81,7 +81,7 @@ public class CornerDetection {
 
         //Lower Right Corner
 
-        Corner corner2 = findLowerRightCorner(mappedPixels, startUpperY, startLowerY, lowerEdge, rightEdge);
+        Corner corner2 = findLowerRightCorner(mappedPixels, startX, startY, lowerEdge, rightEdge);
         if (corner2.y >= mappedPixels.length)
             corner2.y = mappedPixels.length-1;
         else if (corner2.y<0)
@@ -93,7 +93,7 @@ public class CornerDetection {
 
         //Upper Left Corner
 
-        Corner corner3 = findUpperLeftCorner(mappedPixels, startUpperY, startLowerY, upperEdge, leftEdge);
+        Corner corner3 = findUpperLeftCorner(mappedPixels, startX, startY, upperEdge, leftEdge);
         if (corner3.y >= mappedPixels.length)
             corner3.y = mappedPixels.length-1;
         else if(corner3.y <0)
@@ -105,7 +105,7 @@ public class CornerDetection {
 
         //Lower Left Corner
 
-        Corner corner4 = findLowerLeftCorner(mappedPixels, startUpperY, startLowerY, lowerEdge, leftEdge);
+        Corner corner4 = findLowerLeftCorner(mappedPixels, startX, startY, lowerEdge, leftEdge);
         if (corner4.y >= mappedPixels.length)
             corner4.y = mappedPixels.length-1;
         else if(corner4.y<0)
@@ -127,21 +127,20 @@ public class CornerDetection {
         newMutableBitmap.setPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         // corner4, corner3, corner1 and corner2 fill CornerLocations' slots 1 to 4 in that order;
         // width and height are the normalising divisors.
-        CornerLocations corners = new CornerLocations(corner4, corner3, corner1, corner2, mappedPixels[0].length, mappedPixels.length);
-        return corners;
+        return new CornerLocations(corner4, corner3, corner1, corner2, mappedPixels[0].length, mappedPixels.length);
     }
 
     /**
-     * Walks down column startUpperY from row startLowerY. Only the row is bounds-checked, so the
-     * column must lie inside the image. With no black run it returns startLowerY.
+     * Walks down column startX from row startY. Only the row is bounds-checked, so the
+     * column must lie inside the image. With no black run it returns startY.
      */
-    public int checkLowerEdge(int[][] mappedPixels, int startUpperY, int startLowerY) {
+    public int checkLowerEdge(int[][] mappedPixels, int startX, int startY) {
         //Edge check for bottom edge.
-        int finalRow = startLowerY;
+        int finalRow = startY;
         int currentBlackCount = 0;
-        if (startLowerY < mappedPixels.length) {
-            for (int i = startLowerY; i < mappedPixels.length; i++) {
-                if (mappedPixels[i][startUpperY] == Color.BLACK) {
+        if (startY < mappedPixels.length) {
+            for (int i = startY; i < mappedPixels.length; i++) {
+                if (mappedPixels[i][startX] == Color.BLACK) {
                     currentBlackCount++;
                     if (currentBlackCount == EDGE_TRESHOLD) {
                         // The run began at i - 19, so this is the last non-black row above it: a
@@ -160,13 +159,13 @@ public class CornerDetection {
      * Walks upward. A run starting at row 100 completes at 81 and gives 101, the last non-black
      * row below it.
      */
-    public int checkUpperEdge(int[][] mappedPixels, int startUpperY, int startLowerY) {
+    public int checkUpperEdge(int[][] mappedPixels, int startX, int startY) {
         //Edge check for top edge
-        int finalRow = startLowerY;
+        int finalRow = startY;
         int currentBlackCount = 0;
-        if (startLowerY < mappedPixels.length) {
-            for (int i = startLowerY; i >= 0; i--) {
-                if (mappedPixels[i][startUpperY] == Color.BLACK) {
+        if (startY < mappedPixels.length) {
+            for (int i = startY; i >= 0; i--) {
+                if (mappedPixels[i][startX] == Color.BLACK) {
                     currentBlackCount++;
                     if (currentBlackCount == EDGE_TRESHOLD) {
                         finalRow = i + EDGE_TRESHOLD;
@@ -180,16 +179,16 @@ public class CornerDetection {
     }
 
     /**
-     * Walks left along row startLowerY, starting at column startUpperY. Returns the column just
-     * right of the first black run, or startUpperY if there is none.
+     * Walks left along row startY, starting at column startX. Returns the column just
+     * right of the first black run, or startX if there is none.
      */
-    public int checkLeftEdge(int[][] mappedPixels, int startUpperY, int startLowerY) {
+    public int checkLeftEdge(int[][] mappedPixels, int startX, int startY) {
         //Edge check for left edge.
-        int finalColumn = startUpperY;
+        int finalColumn = startX;
         int currentBlackCount = 0;
-        if (startUpperY < mappedPixels[0].length) {
-            for (int i = startUpperY; i >= 0; i--) {
-                if (mappedPixels[startLowerY][i] == Color.BLACK) {
+        if (startX < mappedPixels[0].length) {
+            for (int i = startX; i >= 0; i--) {
+                if (mappedPixels[startY][i] == Color.BLACK) {
                     currentBlackCount++;
                     if (currentBlackCount == EDGE_TRESHOLD) {
                         finalColumn = i + EDGE_TRESHOLD;
@@ -203,16 +202,16 @@ public class CornerDetection {
     }
 
     /**
-     * Walks right along row startLowerY from column startUpperY. Returns the column just left of
-     * the first black run, or startUpperY if there is none.
+     * Walks right along row startY from column startX. Returns the column just left of
+     * the first black run, or startX if there is none.
      */
-    public int checkRightEdge(int[][] mappedPixels, int startUpperY, int startLowerY) {
+    public int checkRightEdge(int[][] mappedPixels, int startX, int startY) {
         //Edge for right edge.
-        int finalColumn = startUpperY;
+        int finalColumn = startX;
         int currentBlackCount = 0;
-        if (startUpperY < mappedPixels[0].length) {
-            for (int i = startUpperY; i < mappedPixels[0].length; i++) {
-                if (mappedPixels[startLowerY][i] == Color.BLACK) {
+        if (startX < mappedPixels[0].length) {
+            for (int i = startX; i < mappedPixels[0].length; i++) {
+                if (mappedPixels[startY][i] == Color.BLACK) {
                     currentBlackCount++;
                     if (currentBlackCount == EDGE_TRESHOLD) {
                         finalColumn = i - EDGE_TRESHOLD;
@@ -230,98 +229,86 @@ public class CornerDetection {
      * lower. Both slopes come out as rows per column, so findIntersect treats them alike. The
      * shifted column and row must stay inside the image.
      */
-    public Corner findUpperRightCorner(int[][] mappedPixels, int startUpperY, int startLowerY, int upperEdge, int rightEdge) {
+    public Corner findUpperRightCorner(int[][] mappedPixels, int startX, int startY, int upperEdge, int rightEdge) {
         //Upper Right Corner
 
-        int shiftedY = startLowerY + SLOPE_SET;
-        int shiftedX = startUpperY + SLOPE_SET;
+        int shiftedY = startY + SLOPE_SET;
+        int shiftedX = startX + SLOPE_SET;
 
 
-        int newTop = checkUpperEdge(mappedPixels, shiftedX, startLowerY);
-        int newRight = checkRightEdge(mappedPixels, startUpperY, shiftedY);
+        int newTop = checkUpperEdge(mappedPixels, shiftedX, startY);
+        int newRight = checkRightEdge(mappedPixels, startX, shiftedY);
 
         // Example: upperEdge 100 and newTop 103 give 3 / 30 = 0.1.
-        double slopeTop = (1.0 * (newTop - upperEdge) / ((shiftedX - startUpperY) * 1.0));
+        double slopeTop = 1.0 * (newTop - upperEdge) / (shiftedX - startX);
         // If newRight equals rightEdge, the double division yields an infinite slope rather than
         // an exception, which findIntersect takes as a vertical edge.
-        double slopeRight = (1.0 * (shiftedY - startLowerY) / ((newRight - rightEdge) * 1.0));
+        double slopeRight = 1.0 * (shiftedY - startY) / (newRight - rightEdge);
 
-        Corner corner1 = findIntersect(startUpperY, upperEdge, rightEdge, startLowerY, slopeTop, slopeRight);
-        return corner1;
+        return findIntersect(startX, upperEdge, rightEdge, startY, slopeTop, slopeRight);
     }
 
-    /**
-     * Its upperEdge parameter receives the bottom edge row from detectCorners.
-     */
-    public Corner findLowerRightCorner(int[][] mappedPixels, int startUpperY, int startLowerY, int upperEdge, int rightEdge) {
+    public Corner findLowerRightCorner(int[][] mappedPixels, int startX, int startY, int lowerEdge, int rightEdge) {
         //Lower Right Corner
 
-        int shiftedY = startLowerY + SLOPE_SET;
-        int shiftedX = startUpperY + SLOPE_SET;
+        int shiftedY = startY + SLOPE_SET;
+        int shiftedX = startX + SLOPE_SET;
 
-        int newTop = checkLowerEdge(mappedPixels, shiftedX, startLowerY);
-        int newRight = checkRightEdge(mappedPixels, startUpperY, shiftedY);
+        int newBottom = checkLowerEdge(mappedPixels, shiftedX, startY);
+        int newRight = checkRightEdge(mappedPixels, startX, shiftedY);
 
-        double slopeTop = (1.0 * (newTop - upperEdge) / ((shiftedX - startUpperY) * 1.0));
-        System.out.println(slopeTop);
-        double slopeRight = (1.0 * (shiftedY - startLowerY) / ((newRight - rightEdge) * 1.0));
+        double slopeBottom = 1.0 * (newBottom - lowerEdge) / (shiftedX - startX);
+        System.out.println(slopeBottom);
+        double slopeRight = 1.0 * (shiftedY - startY) / (newRight - rightEdge);
         System.out.println(slopeRight);
-        Corner corner2 = findIntersect(startUpperY, upperEdge, rightEdge, startLowerY, slopeTop, slopeRight);
-        return corner2;
+        return findIntersect(startX, lowerEdge, rightEdge, startY, slopeBottom, slopeRight);
     }
 
-    /**
-     * Its rightEdge parameter receives the left edge column from detectCorners.
-     */
-    public Corner findUpperLeftCorner(int[][] mappedPixels, int startUpperY, int startLowerY, int upperEdge, int rightEdge) {
+    public Corner findUpperLeftCorner(int[][] mappedPixels, int startX, int startY, int upperEdge, int leftEdge) {
         //Upper Left Corner
 
-        int shiftedY = startLowerY + SLOPE_SET;
-        int shiftedX = startUpperY + SLOPE_SET;
+        int shiftedY = startY + SLOPE_SET;
+        int shiftedX = startX + SLOPE_SET;
 
-        int newTop = checkUpperEdge(mappedPixels, shiftedX, startLowerY);
-        int newLeft = checkLeftEdge(mappedPixels, startUpperY, shiftedY);
+        int newTop = checkUpperEdge(mappedPixels, shiftedX, startY);
+        int newLeft = checkLeftEdge(mappedPixels, startX, shiftedY);
 
-        double slopeTop = (1.0 * (newTop - upperEdge) / ((shiftedX - startUpperY) * 1.0));
-        double slopeRight = (1.0 * (shiftedY - startLowerY) / ((newLeft - rightEdge) * 1.0));
+        double slopeTop = 1.0 * (newTop - upperEdge) / (shiftedX - startX);
+        double slopeLeft = 1.0 * (shiftedY - startY) / (newLeft - leftEdge);
 
-        Corner corner3 = findIntersect(startUpperY, upperEdge, rightEdge, startLowerY, slopeTop, slopeRight);
-        return corner3;
+        return findIntersect(startX, upperEdge, leftEdge, startY, slopeTop, slopeLeft);
     }
 
-    public Corner findLowerLeftCorner(int[][] mappedPixels, int startUpperY, int startLowerY, int upperEdge, int rightEdge) {
+    public Corner findLowerLeftCorner(int[][] mappedPixels, int startX, int startY, int lowerEdge, int leftEdge) {
         //Lower Left Corner
-        int shiftedY = startLowerY + SLOPE_SET;
-        int shiftedX = startUpperY + SLOPE_SET;
+        int shiftedY = startY + SLOPE_SET;
+        int shiftedX = startX + SLOPE_SET;
 
-        int newTop = checkLowerEdge(mappedPixels, shiftedX, startLowerY);
-        int newLeft = checkLeftEdge(mappedPixels, startUpperY, shiftedY);
+        int newBottom = checkLowerEdge(mappedPixels, shiftedX, startY);
+        int newLeft = checkLeftEdge(mappedPixels, startX, shiftedY);
 
-        double slopeTop = (1.0 * (newTop - upperEdge) / ((shiftedX - startUpperY) * 1.0));
-        double slopeRight = (1.0 * (shiftedY - startLowerY) / ((newLeft - rightEdge) * 1.0));
+        double slopeBottom = 1.0 * (newBottom - lowerEdge) / (shiftedX - startX);
+        double slopeLeft = 1.0 * (shiftedY - startY) / (newLeft - leftEdge);
 
-        Corner corner4 = findIntersect(startUpperY, upperEdge, rightEdge, startLowerY, slopeTop, slopeRight);
-        return corner4;
+        return findIntersect(startX, lowerEdge, leftEdge, startY, slopeBottom, slopeLeft);
     }
 
     /**
-     * Intersects y = m1*x + b1 through (x1, y1) with y = m2*x + b2 through (x2, y2). Each
-     * "intercept" variable holds b, the value of y at x = 0.
+     * Intersects y = m1*x + b1 through (x1, y1) with y = m2*x + b2 through (x2, y2).
      */
     public Corner findIntersect(int x1, int y1, int x2, int y2, double m1, double m2) {
-        double x_intercept1 = y1 * 1.0 - x1*m1 *1.0;
-        double x_intercept2 = y2 * 1.0 - x2*m2*1.0;
+        double y_intercept1 = y1 - x1 * m1;
+        double y_intercept2 = y2 - x2 * m2;
 
         // Example: (320, 100) with m1 0.1 gives b1 68, and (600, 240) with m2 -10 gives b2 6240.
         // Then x = 6172 / 10.1 ≈ 611.1 and y ≈ 129.1.
         // An infinite m2 is a vertical second line, which meets the first at x = x2.
-        double x_intersect = Double.isInfinite(m2) ? x2 : (x_intercept2 - x_intercept1)/(m1-m2);
-        double y_intersect = m1* x_intersect +x_intercept1;
+        double x_intersect = Double.isInfinite(m2) ? x2 : (y_intercept2 - y_intercept1)/(m1-m2);
+        double y_intersect = m1* x_intersect +y_intercept1;
 
         // Casts truncate toward zero. Equal finite slopes divide by zero: an infinite result
         // becomes Integer.MAX_VALUE or MIN_VALUE, and NaN becomes 0.
-        Corner corner = new Corner((int) x_intersect, (int) y_intersect);
-        return corner;
+        return new Corner((int) x_intersect, (int) y_intersect);
     }
 
 }
