@@ -80,16 +80,16 @@ public class LaplacianDetection {
         for (int i = 0; i < going.getHeight(); i++) {
             System.arraycopy(pixels, i * going.getWidth(), mappedPixels[i], 0, going.getWidth());
         }
-        //Corner 1 = right upper
-        Corner corner1 = findUpperRightCorner(mappedPixels);
+        //Corner 1 = left upper
+        Corner corner1 = findUpperLeftCorner(mappedPixels);
 
 
-        // Corner 2 = Right bottom
-        Corner corner2 = findLowerRightCorner(mappedPixels);
-        //Corner 3 = left upper
-        Corner corner3 = findUpperLeftCorner(mappedPixels);
-        //Corner4 = left bottom
-        Corner corner4 = findLowerLeftCorner(mappedPixels);
+        // Corner 2 = Right upper
+        Corner corner2 = findUpperRightCorner(mappedPixels);
+        //Corner 3 = left bottom
+        Corner corner3 = findLowerLeftCorner(mappedPixels);
+        //Corner4 = right bottom
+        Corner corner4 = findLowerRightCorner(mappedPixels);
         //Convert Pixels
         int i = 0;
         for (int[] row : mappedPixels)
@@ -107,7 +107,7 @@ public class LaplacianDetection {
      * Returns the WHITE pixel nearest (0, 0), with x being the column. Because of <=, a later
      * pixel in scan order wins ties. With no WHITE pixel the result is (0, 0).
      */
-    public Corner findUpperRightCorner(int[][] mappedPixels) {
+    public Corner findUpperLeftCorner(int[][] mappedPixels) {
         double distance = Double.MAX_VALUE;
         int besti = 0;
         int bestj = 0;
@@ -132,7 +132,7 @@ public class LaplacianDetection {
      * Nearest WHITE pixel to (width, 0). With none, it returns (width, 0), one column past the
      * last.
      */
-    public Corner findLowerRightCorner(int[][] mappedPixels) {
+    public Corner findUpperRightCorner(int[][] mappedPixels) {
         double distance = Double.MAX_VALUE;
         int besti = 0;
         int bestj = mappedPixels[0].length;
@@ -157,7 +157,7 @@ public class LaplacianDetection {
     /**
      * Nearest WHITE pixel to (0, height). With none, it returns (width, height).
      */
-    public Corner findUpperLeftCorner(int[][] mappedPixels) {
+    public Corner findLowerLeftCorner(int[][] mappedPixels) {
         double distance = Double.MAX_VALUE;
         int besti = mappedPixels.length;
         int bestj = mappedPixels[0].length;
@@ -181,7 +181,7 @@ public class LaplacianDetection {
     /**
      * Nearest WHITE pixel to (width, height). With none, it returns (0, height).
      */
-    public Corner findLowerLeftCorner(int[][] mappedPixels) {
+    public Corner findLowerRightCorner(int[][] mappedPixels) {
         double distance = Double.MAX_VALUE;
         int besti = mappedPixels.length;
         int bestj = 0;

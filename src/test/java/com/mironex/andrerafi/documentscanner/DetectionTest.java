@@ -49,19 +49,19 @@ public class DetectionTest {
         LaplacianDetection detection = new LaplacianDetection();
         int[][] pixels = blank(10, 20, Color.BLACK);
         pixels[2][3] = pixels[1][16] = pixels[8][2] = pixels[7][15] = pixels[5][10] = Color.WHITE;
-        assertCorner(3, 2, detection.findUpperRightCorner(pixels));
-        assertCorner(16, 1, detection.findLowerRightCorner(pixels));
-        assertCorner(2, 8, detection.findUpperLeftCorner(pixels));
-        assertCorner(15, 7, detection.findLowerLeftCorner(pixels));
+        assertCorner(3, 2, detection.findUpperLeftCorner(pixels));
+        assertCorner(16, 1, detection.findUpperRightCorner(pixels));
+        assertCorner(2, 8, detection.findLowerLeftCorner(pixels));
+        assertCorner(15, 7, detection.findLowerRightCorner(pixels));
     }
 
     @Test
     public void withNoWhitePixelTheImagesOwnCornersAreReturned() {
         LaplacianDetection detection = new LaplacianDetection();
         int[][] pixels = blank(10, 20, Color.BLACK);
-        assertCorner(0, 0, detection.findUpperRightCorner(pixels));
-        assertCorner(20, 0, detection.findLowerRightCorner(pixels));
-        assertCorner(20, 10, detection.findUpperLeftCorner(pixels));
-        assertCorner(0, 10, detection.findLowerLeftCorner(pixels));
+        assertCorner(0, 0, detection.findUpperLeftCorner(pixels));
+        assertCorner(20, 0, detection.findUpperRightCorner(pixels));
+        assertCorner(20, 10, detection.findLowerLeftCorner(pixels));
+        assertCorner(0, 10, detection.findLowerRightCorner(pixels));
     }
 }
