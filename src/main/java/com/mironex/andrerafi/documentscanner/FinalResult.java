@@ -68,9 +68,9 @@ public class FinalResult extends AppCompatActivity {
 
         setContentView(R.layout.activity_final_result);
 
-        thresholdCheckBox = (CheckBox) findViewById(R.id.thresholdCheckbox);
-        sharpnessSeek = (SeekBar) findViewById(R.id.sharpenSeek);
-        gammaSeek = (SeekBar) findViewById(R.id.gammaSeek);
+        thresholdCheckBox = findViewById(R.id.thresholdCheckbox);
+        sharpnessSeek = findViewById(R.id.sharpenSeek);
+        gammaSeek = findViewById(R.id.gammaSeek);
 
         thresholdCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
@@ -113,14 +113,12 @@ public class FinalResult extends AppCompatActivity {
             }
         });
 
-        finalresult =(ImageView) findViewById(R.id.finalImage);
+        finalresult = findViewById(R.id.finalImage);
         try {
-            int [] corners_array = new int[2];
-            int [] corners_array2 = new int[2];
             FileInputStream imageStream = getApplicationContext().openFileInput(getIntent().getStringExtra("imageName"));
             Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
             imageStream.close();
-            corners = (CornerLocations) getIntent().getParcelableExtra("corners");
+            corners = getIntent().getParcelableExtra("corners");
 
             int[] intArray = new int[bitmap.getHeight() * bitmap.getWidth()];
             bitmap.getPixels(intArray, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -130,16 +128,11 @@ public class FinalResult extends AppCompatActivity {
             newMutableBitmap = bitmap.copy(bitmap.getConfig(),true);
 
 
-            corners_array[0] = bitmap.getHeight();
-            corners_array[1] = bitmap.getWidth();
-
             // There are two copies of the pixels. The output region starting at (0,0) overlaps the
             // source quad, so the lookups must read from intArray_2, which is never written, while
             // mapped_bitmap is overwritten in place.
-            int[][] mapped_bitmap = new int[corners_array[0]][corners_array[1]];
-            corners_array2[0] = bitmap.getHeight();
-            corners_array2[1] = bitmap.getWidth();
-            int[][] intArray_2 = new int[corners_array2[0]][corners_array2[1]];
+            int[][] mapped_bitmap = new int[bitmap.getHeight()][bitmap.getWidth()];
+            int[][] intArray_2 = new int[bitmap.getHeight()][bitmap.getWidth()];
 
 
             for (int i = 0; i < bitmap.getHeight(); i++)
@@ -768,7 +761,7 @@ public class FinalResult extends AppCompatActivity {
         for (int i = 0; i < intArray.length; i++) {
             // Only the green channel decides the result. A value below 130 becomes opaque black
             // and anything else becomes opaque white, so any alpha is lost.
-            if(android.graphics.Color.green(intArray[i]) < 130)
+            if(Color.green(intArray[i]) < 130)
                 intArray[i] = 0xFF000000;
             else
                 intArray[i] = 0xFFFFFFFF;

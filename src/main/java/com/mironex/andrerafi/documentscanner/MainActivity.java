@@ -21,7 +21,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        laplacianCheckbox = (CheckBox) findViewById(R.id.laplacianCheckbox);
+        laplacianCheckbox = findViewById(R.id.laplacianCheckbox);
     }
 
     public void pickImage(View view) {

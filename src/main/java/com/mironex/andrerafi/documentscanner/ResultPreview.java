@@ -46,10 +46,10 @@ public class ResultPreview extends AppCompatActivity {
         // once the corners are drawn.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-        imagePreview = (ImageView) findViewById(R.id.imagePreview);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        selectEdges = (SelectEdges) findViewById(R.id.selectEdges);
-        spinner = (Spinner) findViewById(R.id.spinner);
+        imagePreview = findViewById(R.id.imagePreview);
+        progressBar = findViewById(R.id.progressBar);
+        selectEdges = findViewById(R.id.selectEdges);
+        spinner = findViewById(R.id.spinner);
 
         // if the parameter mode = True, the method used will be LaplacianDetection
         mode = getIntent().getBooleanExtra("mode", true);
@@ -68,7 +68,7 @@ public class ResultPreview extends AppCompatActivity {
             finish();
         }
 
-        next = (Button) findViewById(R.id.finish);
+        next = findViewById(R.id.finish);
     }
 
     @Override
