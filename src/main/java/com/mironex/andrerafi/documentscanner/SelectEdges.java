@@ -194,8 +194,8 @@ public class SelectEdges extends View {
 
     // auxiliary method to calculate distance given two coordinates
     public static double distance(double x1, double y1, double x2, double y2) {
-        double lhs = (x2 - x1);
-        double rhs = (y2 - y1);
-        return Math.sqrt((lhs*lhs) + (rhs*rhs));
+        double deltaX = (x2 - x1);
+        double deltaY = (y2 - y1);
+        return Math.sqrt((deltaX*deltaX) + (deltaY*deltaY));
     }
 }
