@@ -76,7 +76,7 @@ public class ResultPreviewTest {
         assertEquals(FinalResult.class.getName(), next.getComponent().getClassName());
         assertEquals(3, next.getIntExtra("aspectRatio", 0));
         assertTrue(preview.getFileStreamPath(next.getStringExtra("imageName")).length() > 0);
-        Photos.assertPageFound((CornerLocations) next.getParcelableExtra("corners"), 0.03f);
+        Photos.assertPageFound(next.getParcelableExtra("corners"), 0.03f);
     }
 
     @Test
